@@ -56,7 +56,7 @@ public class OBBVerifier
         // Before Android M, storage permissions are granted at install time, so this returns true
         // without asking.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
-               ContextCompat.checkSelfPermission(this.m_activityDispather, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+               ContextCompat.checkSelfPermission(this.m_activityDispather, Manifest.permission.READ_EXTERNAL_STORAGE) ==
                PackageManager.PERMISSION_GRANTED;
     }
 

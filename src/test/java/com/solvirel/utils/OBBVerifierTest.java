@@ -58,12 +58,11 @@ public class OBBVerifierTest
     }
 
     @Test
-    public void checkReadStoragePermissionNeedsWrite()
+    public void checkReadStoragePermission()
     {
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         assertFalse(verifier.checkReadStoragePermission());
         shadowOf(activity.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
-        assertFalse(verifier.checkReadStoragePermission());
-        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         assertTrue(verifier.checkReadStoragePermission());
     }
 
