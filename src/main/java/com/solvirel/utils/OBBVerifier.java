@@ -79,7 +79,7 @@ public class OBBVerifier
      */
     public boolean didReadStoragePermissionDeniedBefore()
     {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?  ActivityCompat.shouldShowRequestPermissionRationale(this.m_activityDispather, Manifest.permission.READ_EXTERNAL_STORAGE) : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.shouldShowRequestPermissionRationale(this.m_activityDispather, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     /**
