@@ -2,6 +2,8 @@ package com.solvirel.utils;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,10 +89,10 @@ public class OBBVerifierTest
     public void onRequestPermissionsResultAnswersCode23Only()
     {
         String[] asked = {READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
-        verifier.onRequestPermissionsResult(23, asked, new int[] {0, -1});
-        verifier.onRequestPermissionsResult(23, asked, new int[] {-1, 0});
+        verifier.onRequestPermissionsResult(23, asked, new int[] {PERMISSION_GRANTED, PERMISSION_DENIED});
+        verifier.onRequestPermissionsResult(23, asked, new int[] {PERMISSION_DENIED, PERMISSION_GRANTED});
         verifier.onRequestPermissionsResult(23, asked, new int[0]);
-        verifier.onRequestPermissionsResult(24, asked, new int[] {0, 0});
+        verifier.onRequestPermissionsResult(24, asked, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertEquals(asList("Loader.OnStoragePermissionAllowed()", "Loader.OnStoragePermissionDenied()",
                 "Loader.OnStoragePermissionDenied()"), unityMessages());
     }

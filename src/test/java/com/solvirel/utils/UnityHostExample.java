@@ -1,5 +1,7 @@
 package com.solvirel.utils;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,8 +36,8 @@ public class UnityHostExample
         verifier.requestReadStoragePermission();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         System.out.println("requested: code " + request.requestCode + " " + String.join(" ", request.requestedPermissions));
-        verifier.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
-        verifier.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1});
+        verifier.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
+        verifier.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PERMISSION_DENIED, PERMISSION_DENIED});
 
         verifier.showRequiresStoragePermissionAlert("Storage", "The game needs its data file.");
         press(AlertDialog.BUTTON_POSITIVE);
